@@ -108,7 +108,7 @@ public class Upload
 
                     // Removing the absolute src prefix keeps the part after it, so
                     // "/home/x/dir/a.txt" with src "/home/x/dir" becomes dst + "/a.txt".
-                    String destPath = dst + path.replace(src, "");
+                    String destPath = dst + path.substring(file.getAbsolutePath().length());
 
                     System.out.println(path + "   ---   " + destPath);
                     if (f.isDirectory()) {

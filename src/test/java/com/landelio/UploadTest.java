@@ -64,10 +64,13 @@ class UploadTest
 
     @Test
     void mainUploadsTheTreeOfARelativeSrc() throws Exception {
+        String nested = out.toString().substring(1);
+        Files.writeString(Files.createDirectories(out.resolve(nested)).resolve("four.txt"), "4");
         Upload.main(new String[0]);
         assertEquals("1", Files.readString(remote.resolve("up/one.txt")));
         assertEquals("2", Files.readString(remote.resolve("up/a/two.txt")));
         assertEquals("3", Files.readString(remote.resolve("up/a/b/three.txt")));
+        assertEquals("4", Files.readString(remote.resolve("up").resolve(nested).resolve("four.txt")));
     }
 
     @Test

@@ -121,8 +121,8 @@ public class Upload
                         }
 
                     } else {
-                        // Mode 0 is ChannelSftp.OVERWRITE, so an existing remote file is replaced.
-                        channelSftp.put(path, destPath, 0);
+                        // ChannelSftp.OVERWRITE replaces an existing remote file.
+                        channelSftp.put(path, destPath, ChannelSftp.OVERWRITE);
                     }
                 }
             } else {
